@@ -144,6 +144,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
                 break;
             case R.id.BtnName:
                 if (sPref.getString("update_" + langS, "0").equals("0")) {
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.pldownb), Toast.LENGTH_LONG).show();
                     Intent i1 = new Intent(this, Settings.class);
                     startActivity(i1);
                 } else {
