@@ -439,8 +439,10 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
-		// The views are looked up inside the long-pressed row. The row is copied to the clipboard
-		// as soon as the menu opens, so choosing the item only consumes the event.
+		// The views are looked up inside the long-pressed row, which the menu info holds (v is the
+		// list). The row is copied to the clipboard as soon as the menu opens, so choosing the
+		// item only consumes the event.
+		v = ((AdapterView.AdapterContextMenuInfo) menuInfo).targetView;
 		TextView textNote = (TextView) v.findViewById(R.id.sermonsParS);
 		TextView textName = (TextView) v.findViewById(R.id.sermonsNameS);
 		TextView textId = (TextView) v.findViewById(R.id.idParS);

@@ -2,7 +2,9 @@ package ml.branham.bss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -10,7 +12,10 @@ import android.database.sqlite.SQLiteDatabase;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.StaticWeb;
 
 public class MainActivityTest extends AppTest {
 
@@ -29,9 +34,72 @@ public class MainActivityTest extends AppTest {
     public void downloadFillsTheDatabase() {
         MainActivity main = download(0);
         assertEquals("5", main.getPreferences(Context.MODE_PRIVATE).getString("update_en", ""));
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(Values.basepath + "bss_main_en.sqlite", null, 0);
-        Cursor c = db.rawQuery("select count(*) from quotes", null);
+        assertEquals(4, dates("quotes").split(" ").length);
+    }
+
+    static final int[] LISTS = {R.id.BtnYear, R.id.BtnName, R.id.BtnSearch, R.id.BtnAudio};
+
+    String dates(String where) {
+        Cursor c = SQLiteDatabase.openDatabase(Values.basepath + "bss_main_en.sqlite", null, 0)
+                .rawQuery("select group_concat(date, ' ') from (select date from " + where + " order by rowid)", null);
         c.moveToFirst();
-        assertEquals(4, c.getInt(0));
+        return c.getString(0);
+    }
+
+    @Test
+    public void menuOpensListsOnlyAfterADownload() {
+        StaticWeb.serve(new File("target/offline"));
+        MainActivity main = download(0);
+        for (int button : LISTS) {
+            main.findViewById(button).performClick();
+            assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        StaticWeb.serve(StaticWeb.SAMPLES);
+        main = launch();
+        Class<?>[] screens = {ActivityYear.class, ActivityName.class, Search.class, Audio.class};
+        for (int i = 0; i < LISTS.length; i++) {
+            main.findViewById(LISTS[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        main.findViewById(R.id.BtnSet).performClick();
+        assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void replacementRemovesTheOldRows() {
+        download(0);
+        assertEquals("53-0608A 53-0608A-2 47-0412 65-1127", dates("quotes"));
+        Cursor c = SQLiteDatabase.openDatabase(Values.basepath + "bss_main_en.sqlite", null, 0)
+                .rawQuery("select group_concat(id || text, '|') from paragraphs where date = '47-0412'", null);
+        c.moveToFirst();
+        assertEquals("1 Good evening, friends, it is good to be together again.|2 A mustard seed of faith can grow into a great tree."
+                + "|3 Then we will sing one more hymn before we go.|4 Let us bow our heads for a word of prayer.", c.getString(0));
+    }
+
+    @Test
+    public void nextDownloadStartsAfterTheLastFile() {
+        MainActivity main = launch();
+        main.getPreferences(Context.MODE_PRIVATE).edit().putString("update_en", "3").commit();
+        main = download(0);
+        assertEquals("5", main.getPreferences(Context.MODE_PRIVATE).getString("update_en", ""));
+        assertEquals("47-0412 65-1127", dates("quotes"));
+    }
+
+    @Test
+    public void listsWithoutALanguageGoToSettings() {
+        for (Class<? extends Activity> list : new Class[]{ActivityYear.class, ActivityName.class}) {
+            Activity screen = Robolectric.buildActivity(list).setup().get();
+            assertEquals(Settings.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void listsWithoutTheDatabaseGoToMainActivity() {
+        prefs().edit().putInt("lang", 0).commit();
+        Values.basepath = app.getExternalFilesDir(null) + "/";
+        for (Class<? extends Activity> list : new Class[]{ActivityYear.class, ActivityName.class, Audio.class}) {
+            Activity screen = Robolectric.buildActivity(list).setup().get();
+            assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }
