@@ -75,9 +75,15 @@ public class ListsTest extends AppTest {
         assertEquals("53-0608A 53-0608A-2", column(choose(years, R.id.date_spin, 2), R.id.tvDate));
         ActivityName names = Robolectric.buildActivity(ActivityName.class).setup().get();
         assertEquals("53-0608A 53-0608A-2", column(choose(names, R.id.year_spin, 3), R.id.tvDate));
+        Intent lantern = new Intent(app, SermonsSearch.class).putExtra("SearchText", "lantern");
+        SermonsSearch found = Robolectric.buildActivity(SermonsSearch.class, lantern).setup().get();
+        assertEquals("(1)", ((TextView) found.findViewById(R.id.ResultCount)).getText().toString());
+
         prefs().edit().putBoolean("dubl", false).commit();
         names = Robolectric.buildActivity(ActivityName.class).setup().get();
         assertEquals("53-0608A", column(choose(names, R.id.year_spin, 3), R.id.tvDate));
+        SermonsSearch none = Robolectric.buildActivity(SermonsSearch.class, lantern).setup().get();
+        assertEquals(Search.class.getName(), shadowOf(none).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -91,7 +97,7 @@ public class ListsTest extends AppTest {
             SermonsActivity sermon = next(list, SermonsActivity.class);
             assertEquals("65-1127", SermonsActivity.DateSermons);
             assertEquals("65-1127 Hope For Tomorrow", ((TextView) sermon.findViewById(R.id.sermonsName)).getText().toString());
-            assertEquals(0, sermon.posId);
+            assertEquals(1, filled(sermon, R.id.lvMain).getSelectedItemPosition());
         }
     }
 }

@@ -72,8 +72,8 @@ public class MainActivityTest extends AppTest {
         Cursor c = SQLiteDatabase.openDatabase(Values.basepath + "bss_main_en.sqlite", null, 0)
                 .rawQuery("select group_concat(id || text, '|') from paragraphs where date = '47-0412'", null);
         c.moveToFirst();
-        assertEquals("1 Good evening, friends, it is good to be together again.|2 A mustard seed of faith can grow into a great tree."
-                + "|3 Then we will sing one more hymn before we go.|4 Let us bow our heads for a word of prayer.", c.getString(0));
+        assertEquals("E-1 Good evening, friends, it is good to be together again.|E-2 A mustard seed of faith can grow into a great tree."
+                + "|E-3 Then we will sing one more hymn before we go.|E-4 Let us bow our heads for a word of prayer.", c.getString(0));
     }
 
     @Test

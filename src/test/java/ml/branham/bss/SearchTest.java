@@ -65,8 +65,7 @@ public class SearchTest extends AppTest {
         shadowOf(list).performItemClick(0);
         SermonsActivity sermon = next(results, SermonsActivity.class);
         assertEquals("47-0412", SermonsActivity.DateSermons);
-        filled(sermon, R.id.lvMain);
-        assertEquals(1, sermon.posId);
+        assertEquals(1, filled(sermon, R.id.lvMain).getSelectedItemPosition());
     }
 
     @Test
@@ -74,7 +73,7 @@ public class SearchTest extends AppTest {
         ListView list = filled(search("light", 0), R.id.lvMainS);
         list.showContextMenuForChild(list.getChildAt(1));
         ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("2 A lamp gives light to everyone in the house.  (Light On The Path)",
+        assertEquals("E-2 A lamp gives light to everyone in the house.  (Light On The Path)",
                 clip.getPrimaryClip().getItemAt(0).getText().toString());
     }
 

@@ -47,7 +47,7 @@ public class SermonsActivityTest extends AppTest {
         assertEquals(4, list.getAdapter().getCount());
         shadowOf(list).performItemClick(1);
         ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("2  A mustard seed of faith can grow into a great tree.(47-0412 Faith In Small Things)",
+        assertEquals("E-2  A mustard seed of faith can grow into a great tree.(47-0412 Faith In Small Things)",
                 clip.getPrimaryClip().getItemAt(0).getText().toString());
         controller.pause().stop().destroy();
         assertEquals("47-0412", prefs().getString("Date0", ""));
