@@ -483,12 +483,14 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
                     }
                     Log.d(LOG_TAG, " " + upd);
 
+                    // Taken now: the loop goes on to the next file before the UI thread runs this.
+                    final int loaded = upd, shown = its;
                     MainActivity.this.runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run() {
-                            if (its == 1)
-                                Toast.makeText(getApplicationContext(), getResources().getString(R.string.file) +" "+ upd, Toast.LENGTH_LONG).show();
+                            if (shown == 1)
+                                Toast.makeText(getApplicationContext(), getResources().getString(R.string.file) +" "+ loaded, Toast.LENGTH_LONG).show();
                          }
                     });
 

@@ -35,6 +35,7 @@ public class MainActivityTest extends AppTest {
         MainActivity main = download(0);
         assertEquals("5", main.getPreferences(Context.MODE_PRIVATE).getString("update_en", ""));
         assertEquals(4, dates("quotes").split(" ").length);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(app.getString(R.string.file) + " 1"));
     }
 
     static final int[] LISTS = {R.id.BtnYear, R.id.BtnName, R.id.BtnSearch, R.id.BtnAudio};
