@@ -83,7 +83,7 @@ public class ListsTest extends AppTest {
         names = Robolectric.buildActivity(ActivityName.class).setup().get();
         assertEquals("53-0608A", column(choose(names, R.id.year_spin, 3), R.id.tvDate));
         SermonsSearch none = Robolectric.buildActivity(SermonsSearch.class, lantern).setup().get();
-        assertEquals(Search.class.getName(), shadowOf(none).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Search.class.getName(), started(none));
     }
 
     @Test

@@ -2,7 +2,6 @@ package ml.branham.bss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -34,17 +33,21 @@ public class MainActivityTest extends AppTest {
     public void downloadFillsTheDatabase() {
         MainActivity main = download(0);
         assertEquals("5", main.getPreferences(Context.MODE_PRIVATE).getString("update_en", ""));
-        assertEquals(4, dates("quotes").split(" ").length);
+        assertEquals(4, dates().split(" ").length);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(app.getString(R.string.file) + " 1"));
     }
 
     static final int[] LISTS = {R.id.BtnYear, R.id.BtnName, R.id.BtnSearch, R.id.BtnAudio};
 
-    String dates(String where) {
-        Cursor c = SQLiteDatabase.openDatabase(Values.basepath + "bss_main_en.sqlite", null, 0)
-                .rawQuery("select group_concat(date, ' ') from (select date from " + where + " order by rowid)", null);
+    /** The first value that a query of the English database answers. */
+    static String first(String sql) {
+        Cursor c = SQLiteDatabase.openDatabase(Values.basepath + "bss_main_en.sqlite", null, 0).rawQuery(sql, null);
         c.moveToFirst();
         return c.getString(0);
+    }
+
+    static String dates() {
+        return first("select group_concat(date, ' ') from (select date from quotes order by rowid)");
     }
 
     @Test
@@ -53,28 +56,26 @@ public class MainActivityTest extends AppTest {
         MainActivity main = download(0);
         for (int button : LISTS) {
             main.findViewById(button).performClick();
-            assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(Settings.class.getName(), started(main));
         }
         StaticWeb.serve(StaticWeb.SAMPLES);
         main = launch();
         Class<?>[] screens = {ActivityYear.class, ActivityName.class, Search.class, Audio.class};
         for (int i = 0; i < LISTS.length; i++) {
             main.findViewById(LISTS[i]).performClick();
-            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(screens[i].getName(), started(main));
         }
         main.findViewById(R.id.BtnSet).performClick();
-        assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Settings.class.getName(), started(main));
     }
 
     @Test
     public void replacementRemovesTheOldRows() {
         download(0);
-        assertEquals("53-0608A 53-0608A-2 47-0412 65-1127", dates("quotes"));
-        Cursor c = SQLiteDatabase.openDatabase(Values.basepath + "bss_main_en.sqlite", null, 0)
-                .rawQuery("select group_concat(id || text, '|') from paragraphs where date = '47-0412'", null);
-        c.moveToFirst();
+        assertEquals("53-0608A 53-0608A-2 47-0412 65-1127", dates());
         assertEquals("E-1 Good evening, friends, it is good to be together again.|E-2 A mustard seed of faith can grow into a great tree."
-                + "|E-3 Then we will sing one more hymn before we go.|E-4 Let us bow our heads for a word of prayer.", c.getString(0));
+                + "|E-3 Then we will sing one more hymn before we go.|E-4 Let us bow our heads for a word of prayer.",
+                first("select group_concat(id || text, '|') from paragraphs where date = '47-0412'"));
     }
 
     @Test
@@ -83,14 +84,14 @@ public class MainActivityTest extends AppTest {
         main.getPreferences(Context.MODE_PRIVATE).edit().putString("update_en", "3").commit();
         main = download(0);
         assertEquals("5", main.getPreferences(Context.MODE_PRIVATE).getString("update_en", ""));
-        assertEquals("47-0412 65-1127", dates("quotes"));
+        assertEquals("47-0412 65-1127", dates());
     }
 
     @Test
     public void listsWithoutALanguageGoToSettings() {
         for (Class<? extends Activity> list : new Class[]{ActivityYear.class, ActivityName.class}) {
             Activity screen = Robolectric.buildActivity(list).setup().get();
-            assertEquals(Settings.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(Settings.class.getName(), started(screen));
         }
     }
 
@@ -100,7 +101,7 @@ public class MainActivityTest extends AppTest {
         Values.basepath = app.getExternalFilesDir(null) + "/";
         for (Class<? extends Activity> list : new Class[]{ActivityYear.class, ActivityName.class, Audio.class}) {
             Activity screen = Robolectric.buildActivity(list).setup().get();
-            assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(MainActivity.class.getName(), started(screen));
         }
     }
 }
