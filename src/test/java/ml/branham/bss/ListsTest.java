@@ -89,11 +89,11 @@ public class ListsTest extends AppTest {
     @Test
     public void lastReadReopensTheBookmark() {
         ActivityYear years = open(R.id.BtnYear, ActivityYear.class);
-        years.findViewById(R.id.lastSerm).performClick();
+        assertEquals("Last read", tapWord(years, R.id.lastSermWord));
         assertEquals(app.getString(R.string.blhis) + 0, ShadowToast.getTextOfLatestToast());
         prefs().edit().putString("Date0", "65-1127").putString("Name0", "65-1127 Hope For Tomorrow").putInt("position0", 1).commit();
         for (Activity list : new Activity[]{years, Robolectric.buildActivity(ActivityName.class).setup().get()}) {
-            list.findViewById(list == years ? R.id.lastSerm : R.id.lastSermN).performClick();
+            assertEquals("Last read", tapWord(list, list == years ? R.id.lastSermWord : R.id.lastSermNWord));
             SermonsActivity sermon = next(list, SermonsActivity.class);
             assertEquals("65-1127", SermonsActivity.DateSermons);
             assertEquals("65-1127 Hope For Tomorrow", ((TextView) sermon.findViewById(R.id.sermonsName)).getText().toString());

@@ -48,7 +48,7 @@ public class SearchTest extends AppTest {
         ((EditText) form.findViewById(R.id.SearchText)).setText("seed");
         form.findViewById(R.id.S3).performClick();
         form.findViewById(R.id.DoubleBox).performClick();
-        form.findViewById(R.id.StartSearch).performClick();
+        assertEquals("Search", tapWord(form, R.id.StartSearchWord));
         Intent intent = shadowOf(form).getNextStartedActivity();
         assertEquals("seed", intent.getStringExtra("SearchText"));
         assertEquals(2, intent.getIntExtra("SearchOption", -1));
