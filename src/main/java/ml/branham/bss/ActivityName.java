@@ -270,7 +270,7 @@ public class ActivityName extends FragmentActivity implements View.OnClickListen
 
         // закрываем подключение при выходе
         if(db!=null) {
-            // db is opened only in onCreate but closed on every pause.
+            // Closed on every pause and opened again in onResume.
             db.close();
         }
     }
@@ -290,6 +290,9 @@ public class ActivityName extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
+        if (db != null) {
+            db.reopen();
+        }
     }
 
     @Override

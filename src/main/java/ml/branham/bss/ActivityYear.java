@@ -257,8 +257,16 @@ public class ActivityYear extends FragmentActivity implements View.OnClickListen
 
         // закрываем подключение при выходе
         if(db!=null) {
-            // Opened only in onCreate but closed on every pause.
+            // Closed on every pause and opened again in onResume.
             db.close();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (db != null) {
+            db.reopen();
         }
     }
 

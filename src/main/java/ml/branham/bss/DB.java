@@ -22,6 +22,7 @@ public class DB {
     private static final String SINGLE = " length(date) < 9";
 
     private SQLiteDatabase mDB;
+    private String lang;
 
     public DB(Context ctx) {
     }
@@ -32,6 +33,7 @@ public class DB {
      */
     public boolean open(String lang) {
         close();
+        this.lang = lang;
         File file = new File(Values.basepath + "bss_main_" + lang + ".sqlite");
         if (!file.exists()) {
             mDB = SQLiteDatabase.create(null);
@@ -47,6 +49,13 @@ public class DB {
     public void close() {
         if (mDB != null) {
             mDB.close();
+        }
+    }
+
+    /** Opens the same language again after close(), for a screen that closes it on pause. */
+    public void reopen() {
+        if (mDB != null && !mDB.isOpen()) {
+            open(lang);
         }
     }
 

@@ -510,7 +510,8 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
                 } while (upd < 3000);
 
                 if (freeSpace != 1) {
-                    db.endTransaction();
+                    // Each file's transaction is ended in the loop; none is open when it ends.
+                    if (db.inTransaction()) db.endTransaction();
                     str = "end trans" + Date;
                 } else str = "неудачно";
                 Log.d(LOG_TAG, str);
@@ -553,7 +554,13 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
 
         if (!Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED)) {
             Log.d("MyLog", "SD-карта не доступна: " + Environment.getExternalStorageState());
-            Toast.makeText(getApplicationContext(), "Отсутствует карта памяти, распаковка невозможна.", Toast.LENGTH_SHORT).show();
+            // unzip runs in a background task, and a toast is shown from the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "Отсутствует карта памяти, распаковка невозможна.", Toast.LENGTH_SHORT).show();
+                }
+            });
 
             return;
         }
@@ -568,7 +575,12 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
 
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             Log.d("myLog", "SD-карта не доступна: " + Environment.getExternalStorageState());
-            Toast.makeText(getApplicationContext(), "SD card not available", Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "SD card not available", Toast.LENGTH_SHORT).show();
+                }
+            });
 
             return;
         }

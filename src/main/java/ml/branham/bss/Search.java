@@ -25,8 +25,8 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
     final String LOG_TAG = "myLogs";
     CheckBox chb;
     /**
-     * Stays 0, the S1 mode, until a radio button is clicked. It is not restored when the activity
-     * is recreated.
+     * Stays 0, the S1 mode, until a radio button is clicked. It is kept across a recreation, as
+     * the radio buttons are.
      */
     int SearchOption = 0;
     static Boolean dubl;
@@ -35,6 +35,9 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
+        if (savedInstanceState != null) {
+            SearchOption = savedInstanceState.getInt("SearchOption");
+        }
         getSupportActionBar().hide();;
 
         SearchText = (EditText) findViewById(R.id.SearchText);
@@ -110,6 +113,12 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
             i.putExtra("SearchOption", SearchOption);
             startActivity(i);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("SearchOption", SearchOption);
     }
 
     protected void onPause(){

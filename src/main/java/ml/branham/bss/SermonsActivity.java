@@ -338,8 +338,9 @@ public class SermonsActivity extends FragmentActivity implements  MediaPlayer.On
     public void onClick(View v){
         switch (v.getId()) {
             case R.id.btnResume:
-                // The first press builds the player. Playback actually begins in onPrepared, which
-                // starts it and seeks to the restored posMpS. Later presses only resume.
+                // The first press builds the player. Playback begins in onPrepared, which starts
+                // it, seeks to the restored posMpS and starts the seek bar updates; until then the
+                // player takes no other call. Later presses only resume.
                 if(PlayerCreate == 0){
                     releaseMP();
                     mediaPlayer = new MediaPlayer();
@@ -353,13 +354,9 @@ public class SermonsActivity extends FragmentActivity implements  MediaPlayer.On
                     mediaPlayer.setOnPreparedListener(this);
                     mediaPlayer.prepareAsync();
                     PlayerCreate = 1;
-                    mediaPlayer.start();
-                    mediaPlayer.seekTo(posMpS);
-                    mSeekbarUpdateHandler.postDelayed(mUpdateSeekbar, 0);
                     progressControl.setVisibility(View.VISIBLE);
                     findViewById(R.id.btnPause).setVisibility(View.VISIBLE);
                     Log.d(LOG_TAG, "prepareAsync1");
-                    mediaPlayer.pause();
                     Log.d(LOG_TAG, "prepareAsync2");
 
                 }else {
@@ -387,6 +384,11 @@ public class SermonsActivity extends FragmentActivity implements  MediaPlayer.On
     protected void onPause() {
         super.onPause();
         db.close();
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        db.reopen();
     }
     //*******************Loaders загрузчик
     @Override
@@ -438,6 +440,7 @@ public class SermonsActivity extends FragmentActivity implements  MediaPlayer.On
         Log.d(LOG_TAG, "onPrepared");
         player.start();
         player.seekTo(posMpS);
+        mSeekbarUpdateHandler.postDelayed(mUpdateSeekbar, 0);
         Log.d(LOG_TAG, String.valueOf(posMpS));
     }
 

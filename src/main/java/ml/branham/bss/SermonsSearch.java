@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class SermonsSearch extends FragmentActivity implements View.OnClickListener{
 
@@ -194,8 +195,9 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
     	    break;
     }
 
-		// Joining the forms with '|' turns them into one regex for replaceAll in logCursor.
-		wordToColor=wordToColor.replace(" ", "|");
+		// Joining the forms with '|' turns them into one regex for replaceAll in logCursor; each
+		// form is quoted, so it matches as typed, and no empty form is left to match everywhere.
+		wordToColor=Pattern.quote(wordToColor.trim()).replaceAll(" +", "\\\\E|\\\\Q");
 		StartCursor();
 	}
 	
@@ -339,9 +341,8 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 	String ide1= c.getString(c.getColumnIndex("id"));
 		
 	String  paragraphs1 =c.getString(c.getColumnIndex("text"));
-	 // wordToColor is used as a regex alternation, so regex metacharacters typed in the search act
-	 // as regex. $0 puts each match back inside a red font tag, which MySimpleAdapter renders
-	 // through Html.fromHtml.
+	 // wordToColor is a regex alternation of the quoted forms. $0 puts each match back inside a
+	 // red font tag, which MySimpleAdapter renders through Html.fromHtml.
 	 paragraphs1=paragraphs1.replaceAll(wordToColor,"<font color=\"" + "red" + "\">$0</font>");
 
 	String names1="";
@@ -422,6 +423,8 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.putExtra("SearchOption", SearchOption);
 		startActivity(intent);
+		// Else the next search would bring this screen back to the front, with its old results.
+		finish();
 	         }
 	 }
 	 while (c.moveToNext());
@@ -499,6 +502,13 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 		super.onPause();
 		     db.close();
 	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		db.reopen();
+	}
 	 
 	/**
 	 * Words of one character are dropped, and each kept word is followed by a space.
@@ -538,14 +548,14 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 
 } 
 	/**
-	 * The whole input is kept as one quoted phrase in four case forms. It must not be empty,
-	 * because substring(0,1) throws on an empty string.
+	 * The whole input is kept as one quoted phrase in four case forms; an empty input gives empty
+	 * phrases, which find nothing.
 	 */
 	private static String replaceOfSearchString1(String p) {
 
 		  String a;
 
-			  a="\""+p.toLowerCase()+"\" OR \""+p.toUpperCase()+"\" OR \""+p+"\" OR \""+p.substring(0,1).toUpperCase() +  p.substring(1,p.length())+"\" " ;
+			  a="\""+p.toLowerCase()+"\" OR \""+p.toUpperCase()+"\" OR \""+p+"\" OR \""+(p.isEmpty() ? "" : p.substring(0,1).toUpperCase() +  p.substring(1,p.length()))+"\" " ;
 
 		              
 	   return a;

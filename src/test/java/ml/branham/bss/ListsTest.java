@@ -87,6 +87,18 @@ public class ListsTest extends AppTest {
     }
 
     @Test
+    public void listsQueryAgainAfterLeaving() {
+        ActivityYear years = open(R.id.BtnYear, ActivityYear.class);
+        filled(years, R.id.lvMain);
+        leaveAndReturn(years);
+        assertEquals("65-1127", column(choose(years, R.id.date_spin, 3), R.id.tvDate));
+        ActivityName names = Robolectric.buildActivity(ActivityName.class).setup().get();
+        filled(names, R.id.lvMain);
+        leaveAndReturn(names);
+        assertEquals("Hope For Tomorrow", column(choose(names, R.id.year_spin, 2), R.id.tvName));
+    }
+
+    @Test
     public void lastReadReopensTheBookmark() {
         ActivityYear years = open(R.id.BtnYear, ActivityYear.class);
         assertEquals("Last read", tapWord(years, R.id.lastSermWord));

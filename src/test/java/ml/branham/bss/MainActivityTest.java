@@ -7,11 +7,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StaticWeb;
@@ -27,6 +32,13 @@ public class MainActivityTest extends AppTest {
         main.findViewById(R.id.BtnYear).performClick();
         assertEquals(app.getString(R.string.pldownb), ShadowToast.getTextOfLatestToast());
         next(main, Settings.class);
+    }
+
+    @Test
+    public void firstStartWithoutStorageSaysSo() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        launch();
+        assertEquals("Отсутствует карта памяти, распаковка невозможна.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -85,6 +97,18 @@ public class MainActivityTest extends AppTest {
         main = download(0);
         assertEquals("5", main.getPreferences(Context.MODE_PRIVATE).getString("update_en", ""));
         assertEquals("47-0412 65-1127", dates());
+    }
+
+    @Test
+    public void downloadEndsAtFile3000() throws IOException {
+        File web = new File("target/web3000"), last = new File(web, "sermons.example/search27_en/en_3000.txt");
+        last.getParentFile().mkdirs();
+        Files.copy(new File(StaticWeb.SAMPLES, "sermons.example/search27_en/en_5.txt").toPath(), last.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        launch().getPreferences(Context.MODE_PRIVATE).edit().putString("update_en", "2999").commit();
+        StaticWeb.serve(web);
+        MainActivity main = download(0);
+        assertEquals("3000", main.getPreferences(Context.MODE_PRIVATE).getString("update_en", ""));
+        assertEquals("65-1127", dates());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ml.branham.bss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -11,9 +12,12 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class SearchTest extends AppTest {
 
@@ -83,6 +87,7 @@ public class SearchTest extends AppTest {
         assertEquals("(55)", ((TextView) results.findViewById(R.id.ResultCount)).getText().toString());
         assertEquals(50, list.getAdapter().getCount());
         assertEquals(View.INVISIBLE, results.BtnPrev.getVisibility());
+        leaveAndReturn(results);
         results.BtnNext.performClick();
         list = filled(results, R.id.lvMainS);
         assertEquals(5, list.getAdapter().getCount());
@@ -106,5 +111,24 @@ public class SearchTest extends AppTest {
         Intent back = shadowOf(results).getNextStartedActivity();
         assertEquals(Search.class.getName(), back.getComponent().getClassName());
         assertEquals(2, back.getIntExtra("SearchOption", -1));
+        assertTrue(results.isFinishing());
+        assertEquals(Search.class.getName(), started(search("", 1)));
+    }
+
+    @Test
+    public void typedTextIsMarkedAsItIs() {
+        SermonsSearch results = search("great tree(", 1);
+        assertEquals("great", highlighted(filled(results, R.id.lvMainS), 0));
+        assertEquals(2, results.paragraphs.get(0).split("<font").length);
+    }
+
+    @Test
+    public void modeOutlivesARotation() {
+        ActivityController<Search> form = Robolectric.buildActivity(Search.class).setup();
+        form.get().findViewById(R.id.S3).performClick();
+        Search turned = form.recreate().get();
+        assertTrue(((RadioButton) turned.findViewById(R.id.S3)).isChecked());
+        turned.findViewById(R.id.StartSearch).performClick();
+        assertEquals(2, shadowOf(turned).getNextStartedActivity().getIntExtra("SearchOption", -1));
     }
 }

@@ -58,7 +58,7 @@ public class SermonsActivityTest extends AppTest {
     @Test
     public void playerPlaysPausesSeeksAndRestores() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO + "47-0412.mp3"), new ShadowMediaPlayer.MediaInfo(125000, 1000));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
         prefs().edit().putString("Date0", "47-0412").putInt("Mp30", 20000).commit();
         ActivityController<SermonsActivity> controller = read(0);
         SermonsActivity sermon = controller.get();
