@@ -99,7 +99,7 @@ public class ActivityName extends FragmentActivity implements View.OnClickListen
         {
             Toast.makeText(getApplicationContext(),"Please download base", Toast.LENGTH_LONG).show();
             Intent dubaI = new Intent(this, Settings.class);
-            dubaI.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            dubaI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(dubaI);}
         else {
             dubl = sp.getBoolean("dubl", false);

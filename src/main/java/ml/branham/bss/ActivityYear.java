@@ -91,7 +91,7 @@ public class ActivityYear extends FragmentActivity implements View.OnClickListen
         if(langI == -1){
             Toast.makeText(getApplicationContext(),getResources().getString(R.string.pldownb), Toast.LENGTH_LONG).show();
             Intent dubaI = new Intent(this, Settings.class);
-            dubaI.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            dubaI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(dubaI);}
         else {
         dubl = sp.getBoolean("dubl",false);

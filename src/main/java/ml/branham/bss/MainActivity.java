@@ -481,6 +481,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
 
                         differentValues++;
                     }
+                    reader.close();
                     Log.d(LOG_TAG, " " + upd);
 
                     // Taken now: the loop goes on to the next file before the UI thread runs this.
@@ -518,6 +519,8 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
             } catch (IOException e) {
                 Log.d(LOG_TAG, "error parse");
                 upd--;
+                // A file that broke off while being read is rolled back.
+                if (db.inTransaction()) db.endTransaction();
 
             }
 

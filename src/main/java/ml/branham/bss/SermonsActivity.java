@@ -486,6 +486,7 @@ public class SermonsActivity extends FragmentActivity implements  MediaPlayer.On
         editor.putInt("position"+langI, pos);// сохраняем позицию отображения списка
         editor.putString("Date"+langI, DateSermons);
         editor.putString("Name"+langI, NameSermons);
+        am.abandonAudioFocus(this);
         int To = 0;
         // The audio position is written only if a player was created. Otherwise an earlier saved
         // "Mp3" value stays, while the toast shows 0.

@@ -283,6 +283,7 @@ public class Settings extends FragmentActivity implements View.OnClickListener {
             }
             try {
         	post=rd.readLine();
+        	rd.close();
             } catch (IOException e) {
         	e.printStackTrace();
             }
