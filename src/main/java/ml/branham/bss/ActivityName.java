@@ -98,9 +98,9 @@ public class ActivityName extends FragmentActivity implements View.OnClickListen
         if(langI==-1)
         {
             Toast.makeText(getApplicationContext(),"Please download base", Toast.LENGTH_LONG).show();
-            Intent dubaI = new Intent(this, Settings.class);
-            dubaI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(dubaI);}
+            Intent intent = new Intent(this, Settings.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);}
         else {
             dubl = sp.getBoolean("dubl", false);
             lastSerm = (ImageButton) findViewById(R.id.lastSermN);
@@ -117,9 +117,9 @@ public class ActivityName extends FragmentActivity implements View.OnClickListen
             db = new DB(this);
             // If open reports failure, MainActivity is started, but onCreate goes on to use db.
             if (!db.open(lang)) {
-                Intent dubaI = new Intent(this, MainActivity.class);
-                dubaI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(dubaI);
+                Intent intent = new Intent(this, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
             } else {
                 db.open(lang);
             }
@@ -146,7 +146,7 @@ public class ActivityName extends FragmentActivity implements View.OnClickListen
                     // i counts selections, so the initial automatic selection of item 0 is ignored
                     (i)++;
                     String selectedType = parent.getItemAtPosition(position).toString();
-                    // Position 0 is the header added in logCursor, so only positions above 0 are
+                    // Position 0 is the header added in fillDates, so only positions above 0 are
                     // real "alp" values.
                     if (position > 0) {
                         Cursor cursor = db.getAlp(selectedType, dubl);
@@ -206,11 +206,11 @@ public class ActivityName extends FragmentActivity implements View.OnClickListen
                     String nm = TvD.getText().toString() + " " + TvN.getText().toString();
                     Log.d(LOG_TAG, "itemClick: position = " + position + ", id = "
                             + id + ", selected Item Name is " + TvN.getText() + ", Date is " + TvD.getText());
-                    Intent dubaI = new Intent(ActivityName.this, SermonsActivity.class);
-                    dubaI.putExtra("Date", TvD.getText());
-                    dubaI.putExtra("Name", nm);
-                    dubaI.putExtra("Ide", "");
-                    startActivity(dubaI);
+                    Intent intent = new Intent(ActivityName.this, SermonsActivity.class);
+                    intent.putExtra("Date", TvD.getText());
+                    intent.putExtra("Name", nm);
+                    intent.putExtra("Ide", "");
+                    startActivity(intent);
                 }
 
             });
@@ -220,11 +220,11 @@ public class ActivityName extends FragmentActivity implements View.OnClickListen
 
     private void StartCursor() {
         Cursor cursor = db.getAlpList();
-        logCursor(cursor);
+        fillDates(cursor);
         cursor.close();
     }
 
-    private void logCursor(Cursor cursor) {
+    private void fillDates(Cursor cursor) {
 
         dates = new ArrayList<String>();
         // On an empty cursor dates stays empty. Otherwise the R.string.az entry comes first, then
@@ -255,11 +255,11 @@ public class ActivityName extends FragmentActivity implements View.OnClickListen
             if (date.equals("")) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.blhis) + langI, Toast.LENGTH_SHORT).show();
             } else {
-                Intent dubaI = new Intent(this, SermonsActivity.class);
-                dubaI.putExtra("Date", date);
-                dubaI.putExtra("Name", sp.getString("Name" + langI, "Not shoose"));
-                dubaI.putExtra("Ide", String.valueOf(sp.getInt("position" + langI, 0)));
-                startActivity(dubaI);
+                Intent intent = new Intent(this, SermonsActivity.class);
+                intent.putExtra("Date", date);
+                intent.putExtra("Name", sp.getString("Name" + langI, "Not shoose"));
+                intent.putExtra("Ide", String.valueOf(sp.getInt("position" + langI, 0)));
+                startActivity(intent);
             }
         }
     }

@@ -90,9 +90,9 @@ public class ActivityYear extends FragmentActivity implements View.OnClickListen
         // With no stored language, this screen is not set up and Settings is opened instead.
         if(langI == -1){
             Toast.makeText(getApplicationContext(),getResources().getString(R.string.pldownb), Toast.LENGTH_LONG).show();
-            Intent dubaI = new Intent(this, Settings.class);
-            dubaI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(dubaI);}
+            Intent intent = new Intent(this, Settings.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);}
         else {
         dubl = sp.getBoolean("dubl",false);
         lastSerm = (ImageButton)findViewById(R.id.lastSerm);
@@ -110,9 +110,9 @@ public class ActivityYear extends FragmentActivity implements View.OnClickListen
         db = new DB(this);
         // If open reports failure, MainActivity is started, yet onCreate continues to use db.
         if(!db.open(lang)) {
-            Intent dubaI = new Intent(this, MainActivity.class);
-            dubaI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(dubaI);
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
         }
         else {db.open(lang);}
 
@@ -187,11 +187,11 @@ public class ActivityYear extends FragmentActivity implements View.OnClickListen
                 TextView TvN = (TextView)view.findViewById(R.id.tvName);
                 TextView TvD = (TextView)view.findViewById(R.id.tvDate);
                 String nm = TvD.getText().toString() + " " + TvN.getText().toString();
-                Intent dubaI = new Intent(ActivityYear.this, SermonsActivity.class);
-                dubaI.putExtra("Date",TvD.getText());
-                dubaI.putExtra("Name",nm);
-                dubaI.putExtra("Ide","");
-                startActivity(dubaI);
+                Intent intent = new Intent(ActivityYear.this, SermonsActivity.class);
+                intent.putExtra("Date",TvD.getText());
+                intent.putExtra("Name",nm);
+                intent.putExtra("Ide","");
+                startActivity(intent);
             }
 
         });
@@ -201,11 +201,11 @@ public class ActivityYear extends FragmentActivity implements View.OnClickListen
 
     private void StartCursor(){
         Cursor cursor = db.getDateList();
-        logCursor(cursor);
+        fillDates(cursor);
         cursor.close();
     }
 
-    private void logCursor(Cursor cursor) {
+    private void fillDates(Cursor cursor) {
 
         dates = new ArrayList<String>();
         // An empty cursor leaves dates empty. Otherwise the header comes first, then each row's
@@ -238,11 +238,11 @@ public class ActivityYear extends FragmentActivity implements View.OnClickListen
 
             else {
 
-                Intent dubaI = new Intent(this, SermonsActivity.class);
-                dubaI.putExtra("Date",date);
-                dubaI.putExtra("Name",sp.getString("Name"+langI, "Not shoose"));
-                dubaI.putExtra("Ide", String.valueOf(sp.getInt("position"+langI, 0)));
-                startActivity(dubaI);
+                Intent intent = new Intent(this, SermonsActivity.class);
+                intent.putExtra("Date",date);
+                intent.putExtra("Name",sp.getString("Name"+langI, "Not shoose"));
+                intent.putExtra("Ide", String.valueOf(sp.getInt("position"+langI, 0)));
+                startActivity(intent);
             }
         }
     }

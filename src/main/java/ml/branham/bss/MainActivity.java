@@ -45,8 +45,8 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
     SharedPreferences sPref;
     SharedPreferences sp;
     Button BtnSet, BtnYear, BtnName, BtnSearch, BtnAudio;
-    MyTask mt;
-    MyTask2 mt2;
+    DownloadTask downloadTask;
+    UnpackTask unpackTask;
     ProgressDialog pd;
     int lang;
     String langS;
@@ -86,8 +86,8 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
         // -1 means no language has been chosen yet. Only the unpacking task runs then, and langS
         // stays null until onResume reads a stored choice.
         if(lang == -1) {
-            mt2 = new MyTask2();
-            mt2.execute();
+            unpackTask = new UnpackTask();
+            unpackTask.execute();
         }
         else {
             // Only 0, 1 and 2 are mapped; any other stored value leaves langS unchanged.
@@ -102,8 +102,8 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
                     langS = "ru";
                     break;
             }
-            mt = new MyTask();
-            mt.execute();
+            downloadTask = new DownloadTask();
+            downloadTask.execute();
         }
 
 
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
      * that language's counter to "0", so each language starts again from file 1. The editor is
      * committed once at the end.
      */
-    class MyTask2 extends AsyncTask<Void, Void, Void> {
+    class UnpackTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected void onPreExecute() {
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
      * another, each in its own transaction. It stops when a fetch fails, when the counter reaches
      * 3000, or when free space drops below 300 MB.
      */
-    class MyTask extends AsyncTask<Void, Void, Void> {
+    class DownloadTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected void onPreExecute() {
@@ -313,8 +313,8 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
             String str = "";
 
             String aa = getExternalFilesDir(null)+"/bss_main_"+ langS +".sqlite";
-            File db_ru = new File(aa);
-            if (!(db_ru.exists())) {
+            File dbFile = new File(aa);
+            if (!(dbFile.exists())) {
 
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 unzip(langS);
@@ -397,14 +397,14 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
                     Log.d(LOG_TAG, "do in begin trans");
 
 
-                    int differentValues = 0;
+                    int lineNumber = 0;
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     Log.d(LOG_TAG, "do in bg2");
                     while ((str = reader.readLine()) != null) {
 
 
-                        if (differentValues < 7) {
-                            switch (differentValues) {
+                        if (lineNumber < 7) {
+                            switch (lineNumber) {
                                 case 0:
                                     Date = str;
                                 // A date starting with "R" marks a replacement, and the "R" is
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
                             }
                         }
 
-                        if (differentValues > 6) {
+                        if (lineNumber > 6) {
                             ContentValues cv2 = new ContentValues();
                             cv2.put("date", DateIns);
 
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
 
                             // Old paragraphs are deleted only once, on the first paragraph line,
                             // so the new rows inserted after it are kept.
-                            if ((Date.substring(0, 1).equals("R"))&&(differentValues==7)) {
+                            if ((Date.substring(0, 1).equals("R"))&&(lineNumber==7)) {
                                 db.delete("paragraphs", "date = ?", new String[]{Date.substring(1, Date.length())});
                                 db.delete("paragraphs", "date = ?", new String[]{Date});
                                 Log.d(LOG_TAG, "REeeeeeererererrerererererrerereplllllllaaaacceeee ");
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
 
                         }
 
-                        differentValues++;
+                        lineNumber++;
                     }
                     reader.close();
                     Log.d(LOG_TAG, " " + upd);

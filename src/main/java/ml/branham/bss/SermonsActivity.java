@@ -52,7 +52,7 @@ public class SermonsActivity extends FragmentActivity implements  MediaPlayer.On
     final String LOG_TAG = "myLogs";
     TextView nameView;
     private TextView tx1,tx2,tx3;
-    private final static int CM_DELETE_ID = 1;
+    private final static int CM_COPY_ID = 1;
     int[] colors = new int[2];
     String Ide ="";
     int finalTime = 0, fontsize ;
@@ -127,7 +127,7 @@ public class SermonsActivity extends FragmentActivity implements  MediaPlayer.On
         }
         // Must run before initLoader, because the loader reads rowidstart.
         Cursor c = db.search("select rowid as _id from paragraphs where date = ? limit 1", new String[] {DateSermons});// rowid первого абзаца
-        logCursor2(c);
+        readFirstRowid(c);
         c.close();
         nameView = (TextView) findViewById(R.id.sermonsName);// заголововк проповеди
         nameView.setText(NameSermons);// заголововк проповеди
@@ -143,12 +143,12 @@ public class SermonsActivity extends FragmentActivity implements  MediaPlayer.On
             // The query's row order defines the list positions, so the index of the matching row
             // becomes the scroll position.
             Cursor c2 = db.search("select id from paragraphs where date = ? ", new String[]{DateSermons});//запрашиваем все данные номеров абзацев проповеди
-            logCursor(c2);// ищем номер абзаца совпадающего с выделеным и устанавливаем позицию
+            findParagraphPosition(c2);// ищем номер абзаца совпадающего с выделеным и устанавливаем позицию
             c2.close();//закрываем курсор
         }
 
         Cursor c1 = db.search("select mp3 from quotes where date = ? limit 1", new String[]{DateSermons});// ссыдка на документ
-        logCursor1(c1);// запускаем если есть ссыдка
+        readAudioLink(c1);// запускаем если есть ссыдка
         c1.close();// закрываем
 
 
@@ -218,7 +218,7 @@ public class SermonsActivity extends FragmentActivity implements  MediaPlayer.On
 
     }
     // ищем позицию абзаца с номером Ide
-    private void logCursor(Cursor cursor) {//запускаем если  совпадение найденно
+    private void findParagraphPosition(Cursor cursor) {//запускаем если  совпадение найденно
         if (cursor != null) {//если есть данные в курсоре
             if (cursor.moveToFirst()) {//Код запущен если совпадение
                 int i = 0;
@@ -236,7 +236,7 @@ public class SermonsActivity extends FragmentActivity implements  MediaPlayer.On
             Log.d(LOG_TAG, "Cursor is null");// если ошибка
     }
     // определяем rowid первого абзаца
-    private void logCursor2(Cursor cursor) {//запускаем если
+    private void readFirstRowid(Cursor cursor) {//запускаем если
         if (cursor != null) {//если есть данные в курсоре
             if (cursor.moveToFirst()) {//Код запущен если есть данные
                 // With "limit 1" this loop runs at most once.
@@ -250,13 +250,13 @@ public class SermonsActivity extends FragmentActivity implements  MediaPlayer.On
         }
     }
     // проверяем есть ли ссыдка
-    private void logCursor1(Cursor cursor) {//запускаем если
+    private void readAudioLink(Cursor cursor) {//запускаем если
         if (cursor != null) {//если есть данные в курсоре
             if (cursor.moveToFirst()) {//Код запущен если есть данные
                 do {
-                    DATA_HTTP = cursor.getString(cursor.getColumnIndex("mp3"));//ссыдка
+                    audioUrl = cursor.getString(cursor.getColumnIndex("mp3"));//ссыдка
                     // "-" marks a sermon without audio. The player controls are then hidden.
-                    if(DATA_HTTP.equals("-")){// если нет ссыдки
+                    if(audioUrl.equals("-")){// если нет ссыдки
                         mp3 = 0;
                     }else {
                         mp3 = 1;// на true если ссыдка есть
@@ -272,7 +272,7 @@ public class SermonsActivity extends FragmentActivity implements  MediaPlayer.On
                                 s = "";
 
                         }
-                        DATA_HTTP = "http://www.sermon-audio.example/"+s+"mp3/"+DATA_HTTP;
+                        audioUrl = "http://www.sermon-audio.example/"+s+"mp3/"+audioUrl;
                     }
                     if (mp3 == 1) {// проверка на ссыдку
                         findViewById(R.id.mPlayer).setVisibility(View.VISIBLE);//Показать кнопки плеера
@@ -291,12 +291,12 @@ public class SermonsActivity extends FragmentActivity implements  MediaPlayer.On
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        menu.add(0, CM_DELETE_ID, 0, R.string.copy_record);
+        menu.add(0, CM_COPY_ID, 0, R.string.copy_record);
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (item.getItemId() == CM_DELETE_ID) {
+        if (item.getItemId() == CM_COPY_ID) {
             // получаем инфу о пункте списка
             AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             return true;
@@ -333,7 +333,7 @@ public class SermonsActivity extends FragmentActivity implements  MediaPlayer.On
     /**
      * Stays "" when the quotes table has no row for this date.
      */
-    String DATA_HTTP = "";
+    String audioUrl = "";
     @Override
     public void onClick(View v){
         switch (v.getId()) {
@@ -345,7 +345,7 @@ public class SermonsActivity extends FragmentActivity implements  MediaPlayer.On
                     releaseMP();
                     mediaPlayer = new MediaPlayer();
                     try {
-                        mediaPlayer.setDataSource(DATA_HTTP);
+                        mediaPlayer.setDataSource(audioUrl);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -63,7 +63,7 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 	int textSizePref;
 	static Boolean dubl;
 
-	private static final int CM_DELETE_ID = 1;
+	private static final int CM_COPY_ID = 1;
 	int fontsize;
 
 	@Override
@@ -195,7 +195,7 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
     	    break;
     }
 
-		// Joining the forms with '|' turns them into one regex for replaceAll in logCursor; each
+		// Joining the forms with '|' turns them into one regex for replaceAll in showResults; each
 		// form is quoted, so it matches as typed, and no empty form is left to match everywhere.
 		wordToColor=Pattern.quote(wordToColor.trim()).replaceAll(" +", "\\\\E|\\\\Q");
 		StartCursor();
@@ -225,7 +225,7 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 			   // The rows are listed first, then the count query sets ResultCount, which the
 			   // paging check below reads.
 			   Cursor c1 = db.search("select id,text,date from paragraphs where " + " text MATCH ? limit ?,?", new String[]{wordToSearch, LimitStart, ""+CountOnPage});
-		   logCursor(c1);
+		   showResults(c1);
 		   c1.close();
 
 		   Cursor c2 = db.search("select count(*) from paragraphs where " + "  text MATCH ? ", new String[]{wordToSearch});
@@ -233,14 +233,14 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 		   Log.d(LOG_TAG, wordToSearch);
 				   Log.d(LOG_TAG, "end word to search");
 
-		   logCursor1(c2);
+		   readResultCount(c2);
 		   c2.close();
 	}else{ Cursor c1 = db.search("select id,text,date from paragraphs where " + "    text LIKE ? limit ?,?", new String[]{wordToSearch, LimitStart, ""+CountOnPage});
-		  logCursor(c1);
+		  showResults(c1);
 		  c1.close();
 
 		  Cursor c2 = db.search("select count(*) from paragraphs where " + "   text LIKE ? ", new String[]{wordToSearch});
-          logCursor1(c2);
+          readResultCount(c2);
           c2.close();
 					Toast.makeText(getApplicationContext(), "like "+ wordToSearch, Toast.LENGTH_LONG).show();
 
@@ -251,25 +251,25 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 	  {
 		  if (SearchOption < 3) {
 		 Cursor c1 = db.search("select id,text,date from paragraphs where LENGTH(date) < 9 AND " + " text MATCH ? limit ?,?", new String[]{wordToSearch, LimitStart, ""+CountOnPage});
-		  logCursor(c1);
+		  showResults(c1);
 		  c1.close();
 		  Log.d(LOG_TAG, "start search");
 		  Log.d(LOG_TAG, wordToSearch);
 		  Log.d(LOG_TAG, "end word to search");
 
 		  Cursor c2 = db.search("select count(*) from paragraphs where  LENGTH(date) < 9 AND " + " text MATCH ? ", new String[]{wordToSearch});
-		  logCursor1(c2);
+		  readResultCount(c2);
 		  c2.close();
 					  }
 		  else
 
 		  {
 			  Cursor c1 = db.search("select id,text,date from paragraphs where  LENGTH(date) < 9 AND " + "   text LIKE ? limit ?,?", new String[]{wordToSearch, LimitStart, ""+CountOnPage});
-			  logCursor(c1);
+			  showResults(c1);
 			  c1.close();
 
 			  Cursor c2 = db.search("select count(*) from paragraphs where  LENGTH(date) < 9 AND " + " text LIKE ? ", new String[]{wordToSearch});
-			  logCursor1(c2);
+			  readResultCount(c2);
 			  c2.close();
 
 		  }
@@ -322,7 +322,7 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 	    }
 	}
 	
-	  private void logCursor(Cursor c) {
+	  private void showResults(Cursor c) {
 	    	
 		  // The lists are rebuilt on every page. ide, dates and names stay index-aligned with
 		  // data, so the click handler can read them by list position.
@@ -382,15 +382,14 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
  	        @Override
  	        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
  	      	  Log.d(LOG_TAG, ", id  =  " + id+ ", pos = " + position + ", date = " );
- 	        	  // Despite its name, this holds the paragraph id, which is sent as "Ide".
- 	        	  String date = ide.get(position);
- 	        	String date1 = dates.get(position);
+ 	        	  String paragraphId = ide.get(position);
+ 	        	String date = dates.get(position);
  	        	String name = names.get(position);
 
  					Intent intent = new Intent(SermonsSearch.this, SermonsActivity.class);
 	        	intent.putExtra("Name", name);
- 				intent.putExtra("Date", date1);
-				intent.putExtra("Ide", date);
+ 				intent.putExtra("Date", date);
+				intent.putExtra("Ide", paragraphId);
 				startActivity(intent);
 	        }
 	    });
@@ -401,7 +400,7 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 	}
 	  
 	  
-	  private void logCursor1(Cursor c) {
+	  private void readResultCount(Cursor c) {
 	  if (c != null) {
 	  if (c.moveToFirst()) {
 	  do {
@@ -454,7 +453,7 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 		String selectedTextId=textId.getText().toString();
 
 		 Log.d(LOG_TAG, " selected Text is " + selectedText);
-			menu.add(0, CM_DELETE_ID, 0, R.string.copy_record);
+			menu.add(0, CM_COPY_ID, 0, R.string.copy_record);
 			clipData = ClipData.newPlainText("text", selectedTextId+" "+selectedText+"  (" +selectedTextName+ ")");
 
 // Устанавливаем данные в буфер обмена
@@ -465,7 +464,7 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 	}
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		if (item.getItemId() == CM_DELETE_ID) {
+		if (item.getItemId() == CM_COPY_ID) {
 		  //получаем из пункта контекстного меню данные по пункту списка
 		  AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		  return true;

@@ -42,7 +42,7 @@ public class Settings extends FragmentActivity implements View.OnClickListener {
     Button butInst;
     Button butYou;
     Button butDown;
-    MyTask mt;
+    QuoteTask quoteTask;
     ImageView citD;
     String url, post; // Цитата
     Bitmap bm = null;
@@ -152,8 +152,8 @@ public class Settings extends FragmentActivity implements View.OnClickListener {
 	citD.setOnClickListener(this);
 	
 	// Each AsyncTask instance can run only once, so a new one is made on every create.
-	mt = new MyTask();
-        mt.execute();
+	quoteTask = new QuoteTask();
+        quoteTask.execute();
     }
 
     // слушатель checkbox
@@ -251,7 +251,7 @@ public class Settings extends FragmentActivity implements View.OnClickListener {
     /**
      * Inner class, so it keeps a reference to this activity while it runs.
      */
-    class MyTask extends AsyncTask<Void, Void, Void> {
+    class QuoteTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected void onPreExecute() {
     	super.onPreExecute();
