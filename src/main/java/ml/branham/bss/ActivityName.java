@@ -144,7 +144,7 @@ public class ActivityName extends FragmentActivity implements View.OnClickListen
                 @Override
                 public void onItemSelected(AdapterView parent, View view, int position, long id) {
                     // i counts selections, so the initial automatic selection of item 0 is ignored
-                    (i)++;
+                    i++;
                     String selectedType = parent.getItemAtPosition(position).toString();
                     // Position 0 is the header added in fillDates, so only positions above 0 are
                     // real "alp" values.

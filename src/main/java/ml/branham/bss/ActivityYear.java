@@ -133,7 +133,7 @@ public class ActivityYear extends FragmentActivity implements View.OnClickListen
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 // i counts selections, so the initial automatic selection of item 0 is ignored
-                (i)++;
+                i++;
                 String selectedType = parent.getItemAtPosition(position).toString();
                 // Position 0 is the "1947-1965" header, so only positions above 0 are actual years
                 // passed to getYear.

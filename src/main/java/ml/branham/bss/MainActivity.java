@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        getSupportActionBar().hide();;
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_main);
 
         // Must be set before DBHelper is built, because the database path is built from it.
@@ -251,8 +251,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
             Log.d(LOG_TAG, "unzip");
             SharedPreferences.Editor ed = sPref.edit();
 
-            String bb = getExternalFilesDir(null)+"/bss_main_ru.sqlite";
-            File db_ru = new File(bb);
+            File db_ru = new File(getExternalFilesDir(null)+"/bss_main_ru.sqlite");
             if (!(db_ru.exists())) {
                 // Locks portrait so that a rotation does not recreate the activity while
                 // unpacking.
@@ -261,15 +260,13 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
                 ed.putString("update_ru", "0");
             }
 
-            String cc = getExternalFilesDir(null)+"/bss_main_en.sqlite";
-            File db_en = new File(cc);
+            File db_en = new File(getExternalFilesDir(null)+"/bss_main_en.sqlite");
             if (!(db_en.exists())) {
                 unzip("en");
                 ed.putString("update_en", "0");
             }
 
-            String dd = getExternalFilesDir(null)+"/bss_main_fr.sqlite";
-            File db_fr = new File(dd);
+            File db_fr = new File(getExternalFilesDir(null)+"/bss_main_fr.sqlite");
             if (!(db_fr.exists())) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 unzip("fr");
@@ -312,8 +309,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
             Log.d(LOG_TAG, Values.basepath);
             String str = "";
 
-            String aa = getExternalFilesDir(null)+"/bss_main_"+ langS +".sqlite";
-            File dbFile = new File(aa);
+            File dbFile = new File(getExternalFilesDir(null)+"/bss_main_"+ langS +".sqlite");
             if (!(dbFile.exists())) {
 
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -336,8 +332,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
             db = dbHelper.getWritableDatabase();
             sPref = getPreferences(MODE_PRIVATE);
 
-            String savedUpdate = "";
-            savedUpdate = sPref.getString("update_"+ langS, "");
+            String savedUpdate = sPref.getString("update_"+ langS, "");
             // An empty value means no counter was stored; upd then keeps its current field value.
             if (!savedUpdate.equals("")){
                 MainActivity.this.upd = Integer.parseInt(savedUpdate);
@@ -374,11 +369,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
 
 
                     BufferedReader reader;
-                    URL url = null;
-
-
-
-                    url = new URL(FileURL);
+                    URL url = new URL(FileURL);
 
                     InputStream r = url.openStream();
                     // Russian files (lang 2) are read as windows-1251, all others as UTF-8.
@@ -574,7 +565,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
 
 
         // проводим распаковку
-        String zipFile = (getExternalFilesDir(null) + "/bss_" + a + ".zip").toString();
+        String zipFile = getExternalFilesDir(null) + "/bss_" + a + ".zip";
 
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             Log.d("myLog", "SD-карта не доступна: " + Environment.getExternalStorageState());
@@ -589,7 +580,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
         }
 
         try {ZipFile zFile = new ZipFile(zipFile);
-            zFile.extractAll(Values.basepath + "");}
+            zFile.extractAll(Values.basepath);}
         catch(ZipException e){
             e.printStackTrace();
         }

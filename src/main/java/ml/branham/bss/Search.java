@@ -38,7 +38,7 @@ public class Search extends AppCompatActivity implements View.OnClickListener {
         if (savedInstanceState != null) {
             SearchOption = savedInstanceState.getInt("SearchOption");
         }
-        getSupportActionBar().hide();;
+        getSupportActionBar().hide();
 
         SearchText = (EditText) findViewById(R.id.SearchText);
 

@@ -180,9 +180,6 @@ public class SermonsActivity extends FragmentActivity implements  MediaPlayer.On
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 TextView txt = (TextView) view.findViewById(R.id.sermonsPar);
                 String p = ((TextView) view.findViewById(R.id.idPar)).getText().toString() + " " + txt.getText().toString();
-                String child = txt.getText().toString();
-                String yr = String.format("<font color=\"" + "#145A14" + "\">%s</font>", "б");
-                child = child.replaceAll("б", yr);
                 // The clipboard text is "<number> <text>(<sermon name>)", e.g. "12 Some
                 // text(Title)".
                 String thisParagraph = p + "(" + NameSermons + ")";
@@ -207,7 +204,6 @@ public class SermonsActivity extends FragmentActivity implements  MediaPlayer.On
             lvMain.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {//выделить
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
-                    TextView txt = (TextView) view.findViewById(R.id.sermonsPar);
                 }
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {
@@ -297,8 +293,6 @@ public class SermonsActivity extends FragmentActivity implements  MediaPlayer.On
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         if (item.getItemId() == CM_COPY_ID) {
-            // получаем инфу о пункте списка
-            AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             return true;
         }
         return super.onContextItemSelected(item);
@@ -416,8 +410,7 @@ public class SermonsActivity extends FragmentActivity implements  MediaPlayer.On
         }
         @Override
         public Cursor loadInBackground() {//выполняем в фоновом потоке
-            Cursor cursor = db.getSermData(DateSermons, rowidstart); // универсальный код
-            return cursor;//возвращаем курсор
+            return db.getSermData(DateSermons, rowidstart); // универсальный код
         }
     }
 
@@ -462,15 +455,15 @@ public class SermonsActivity extends FragmentActivity implements  MediaPlayer.On
                 // Prints minutes and the remaining seconds without zero padding, e.g. 125000 ms
                 // gives "2:5".
                 tx2.setText(String.format("%d:%d",
-                        TimeUnit.MILLISECONDS.toMinutes((long) finalTime),//время
-                        TimeUnit.MILLISECONDS.toSeconds((long) finalTime) -
-                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) finalTime)))//время
+                        TimeUnit.MILLISECONDS.toMinutes(finalTime),//время
+                        TimeUnit.MILLISECONDS.toSeconds(finalTime) -
+                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(finalTime)))//время
                 );
                 int cPos = mediaPlayer.getCurrentPosition();
                 tx1.setText(String.format("%d:%d",
-                        TimeUnit.MILLISECONDS.toMinutes((long) cPos),//время
-                        TimeUnit.MILLISECONDS.toSeconds((long) cPos) -
-                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) cPos)))//время
+                        TimeUnit.MILLISECONDS.toMinutes(cPos),//время
+                        TimeUnit.MILLISECONDS.toSeconds(cPos) -
+                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(cPos)))//время
                 );
 
             } catch (NullPointerException e) {

@@ -174,8 +174,7 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 		// SearchText must be present in the intent, since it is dereferenced here. Lowercase,
 		// uppercase and first-letter-capitalised forms are collected so that highlighting matches
 		// them all.
-		wordToColor=SearchText;
-		wordToColor=wordToColor.toLowerCase()+" "+wordToColor.toUpperCase()+" "+replaceFirstCharWordOfString(wordToColor);
+		wordToColor=SearchText.toLowerCase()+" "+SearchText.toUpperCase()+" "+replaceFirstCharWordOfString(SearchText);
 				
 		
 		// Options 0 to 2 build FTS MATCH expressions and option 3 builds a LIKE pattern.
@@ -345,13 +344,10 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 	 // red font tag, which MySimpleAdapter renders through Html.fromHtml.
 	 paragraphs1=paragraphs1.replaceAll(wordToColor,"<font color=\"" + "red" + "\">$0</font>");
 
-	String names1="";
-	String query1="select name from quotes where " +  " date = ? " ;
-
 	// Each row needs its own quotes lookup by date to fill in the name.
-	Cursor c1 = db.search(query1, new String[] {date});
+	Cursor c1 = db.search("select name from quotes where " +  " date = ? ", new String[] {date});
 	c1.moveToFirst();   
-	names1=c1.getString(c1.getColumnIndex("name"));
+	String names1=c1.getString(c1.getColumnIndex("name"));
 	c1.close();
 
 	paragraphs.add(paragraphs1);
@@ -465,8 +461,6 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		if (item.getItemId() == CM_COPY_ID) {
-		  //получаем из пункта контекстного меню данные по пункту списка
-		  AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		  return true;
 		}
 		return super.onContextItemSelected(item);
@@ -519,7 +513,6 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 	    for (int i=0; i<words.length;i++) {
 	    	if (words[i].length()>1) {
 	    		
-	    		char letter1=words[i].charAt(0);
 	    		resultString = resultString +  words[i].substring(0, 1).toUpperCase() +  words[i].substring(1, words[i].length()) +" ";
 	    		}       
 	     }
@@ -538,7 +531,6 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 	    for (int i=0; i<words.length;i++) {
 	    	if (words[i].length()>1) {
 	    		
-	    		char letter1=words[i].charAt(0);
 	    		resultString = resultString + "(" +words[i].toLowerCase()+"* OR "+words[i].toUpperCase()+"* OR "+words[i]
 	    				+"* OR "+words[i].substring(0,1).toUpperCase() +  words[i].substring(1,words[i].length())+"*) " ;
 	    		}       
@@ -552,12 +544,7 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 	 */
 	private static String replaceOfSearchString1(String p) {
 
-		  String a;
-
-			  a="\""+p.toLowerCase()+"\" OR \""+p.toUpperCase()+"\" OR \""+p+"\" OR \""+(p.isEmpty() ? "" : p.substring(0,1).toUpperCase() +  p.substring(1,p.length()))+"\" " ;
-
-		              
-	   return a;
+		  return "\""+p.toLowerCase()+"\" OR \""+p.toUpperCase()+"\" OR \""+p+"\" OR \""+(p.isEmpty() ? "" : p.substring(0,1).toUpperCase() +  p.substring(1,p.length()))+"\" " ;
 	} 
 	
 	/**
@@ -570,7 +557,6 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 	    for (int i=0; i<words.length;i++) {
 	    	if (words[i].length()>1) {
 	    		
-	    		char letter1=words[i].charAt(0);
 	    		resultString = resultString + "(" +words[i].toLowerCase()+" OR "+words[i].toUpperCase()+" OR "+words[i]
 	    				+" OR "+words[i].substring(0,1).toUpperCase() +  words[i].substring(1,words[i].length())+") " ;
 	    		}       
@@ -582,9 +568,7 @@ public class SermonsSearch extends FragmentActivity implements View.OnClickListe
 	 */
 	private static String replaceOfSearchString3(String sourceString) {
 
-		String resultString = "";
-		        resultString = resultString + "%" + sourceString + "%";
-	     return resultString;
+	     return "%" + sourceString + "%";
 	}
 	public void setTextSize(float size) {
 		setTextSize(size);

@@ -94,8 +94,6 @@ public class Settings extends FragmentActivity implements View.OnClickListener {
 	    @Override
 	    public void onItemSelected(AdapterView<?> parent, View view,
 		    int position, long id) {
-		String[] languages = getResources().getStringArray(
-			R.array.langlist);
 		// pass info to SharedPreferences
 		SharedPreferences.Editor editor = sp.edit();
 		// Only the index is saved, so reordering langlist changes the meaning of stored values.
@@ -123,8 +121,6 @@ public class Settings extends FragmentActivity implements View.OnClickListener {
 	    @Override
 	    public void onItemSelected(AdapterView<?> parent, View view,
 		    int position, long id) {
-		String[] fonts = getResources().getStringArray(
-			R.array.fontlist);
 		// pass info to SharedPreferences
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putInt("fontsize", position);
@@ -272,8 +268,7 @@ public class Settings extends FragmentActivity implements View.OnClickListener {
 
             // без соединения остаются значения по умолчанию
             if (in != null) {
-            BufferedReader rd;
-            rd = new BufferedReader(new InputStreamReader(in));
+            BufferedReader rd = new BufferedReader(new InputStreamReader(in));
 
             try {
         	// readLine returns null if the stream ends early, and that null replaces the default.
