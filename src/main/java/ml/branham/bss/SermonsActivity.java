@@ -393,6 +393,8 @@ public class SermonsActivity extends FragmentActivity implements  MediaPlayer.On
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         scAdapter.swapCursor(cursor);// устанавливаем результат
+        if(!(Ide.equals("")))// если не пусто
+            lvMain.setSelection(posId);// передвинуть
     }
     // срабатывает при сбросе загрузчика
     @Override
